@@ -1,0 +1,7 @@
+package fi.beldelio.beldelio;
+
+public interface BeldelioCoreEventListener {
+
+    void onEvent(String data);
+
+}
