@@ -85,10 +85,6 @@ public class ReactInstanceManager {
         jsCalls.add(new JSCall("AppRegistry", "runApplication", new Object[]{moduleName}));
     }
 
-    public ReactApplicationContext getCurrentReactContext() {
-        return reactContext;
-    }
-
     public Activity getCurrentActivity() {
         return currentActivity;
     }
@@ -175,8 +171,6 @@ public class ReactInstanceManager {
             return ((Number) value).intValue();
         } else if (value instanceof Number && (type == double.class || type == Double.class)) {
             return ((Number) value).doubleValue();
-        } else if (value instanceof Number && (type == float.class || type == Float.class)) {
-            return ((Number) value).floatValue();
         }
         return value;
     }
