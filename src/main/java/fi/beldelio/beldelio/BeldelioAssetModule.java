@@ -52,6 +52,7 @@ public class BeldelioAssetModule extends ReactContextBaseJavaModule {
                 RandomAccessFile rFile = new RandomAccessFile(file, "r");
                 byte[] b = new byte[(int) rFile.length()];
                 rFile.readFully(b);
+                rFile.close();
                 out.write(b);
                 out.flush();
 
@@ -146,10 +147,10 @@ public class BeldelioAssetModule extends ReactContextBaseJavaModule {
             int chunkSizeInt = Double.valueOf(chunkSize).intValue();
             byte[] b = new byte[chunkSizeInt];
             rFile.seek(Double.valueOf(startD).longValue());
-            rFile.read(b);
+            int length = rFile.read(b);
             String p = outPath + "/" + UUID.randomUUID().toString();
             out = new BufferedOutputStream(new FileOutputStream(p));
-            out.write(b);
+            out.write(b, 0, Math.max(length, 0));
             out.flush();
             out.close();
 

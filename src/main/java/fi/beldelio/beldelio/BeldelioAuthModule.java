@@ -144,7 +144,10 @@ public class BeldelioAuthModule extends ReactContextBaseJavaModule {
                     new BeldelioAuthModule.AuthResultHandler(promise)
             );
             currentActivity.startActivityForResult(intent, AUTH_ACTIVITY_CODE);
+        } else {
+            promise.reject(new Exception("No current activity to sign in from"));
         }
+        mAuthService.dispose();
     }
 
     private class AuthResultHandler implements ActivityResultHandler {

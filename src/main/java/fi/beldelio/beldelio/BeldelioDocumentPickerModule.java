@@ -128,15 +128,18 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
                 CursorLoader cLoader = new CursorLoader(reactContext, uri, proj, null, null, null);
                 Cursor cursor = cLoader.loadInBackground();
                 if (cursor != null) {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
+                    try {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
 
-                    String tmpName = getName(uri);
-                    String realPath = cursor.getString(column_index);
-                    File file = cacheFile(reactContext.getCacheDir(), tmpName);
-                    copyFile(new File(realPath), file);
-                    path = file.getPath();
-                    cursor.close();
+                        String tmpName = getName(uri);
+                        String realPath = cursor.getString(column_index);
+                        File file = cacheFile(reactContext.getCacheDir(), tmpName);
+                        copyFile(new File(realPath), file);
+                        path = file.getPath();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
         } else if (Build.VERSION.SDK_INT > 19) {
@@ -145,22 +148,29 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
                 path = getGoogleDriveFilePath(uri, reactContext, tmpName);
             } else {
                 String wholeID = DocumentsContract.getDocumentId(uri);
-                String id = wholeID.split(":")[1];
+                String[] idParts = wholeID.split(":");
                 String[] column = {MediaStore.Images.Media.DATA};
                 String sel = MediaStore.Images.Media._ID + "=?";
-                Cursor cursor = reactContext.getContentResolver().
-                        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{id}, null);
-                if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndex(column[0]);
-                    cursor.moveToFirst();
-                    String realPath = cursor.getString(columnIndex);
+                // Only a "type:id" document can have an image row; any other, such as a
+                // download, is copied from its stream.
+                Cursor cursor = idParts.length < 2 ? null : reactContext.getContentResolver().
+                        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[]{idParts[1]}, null);
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(column[0]);
+                        String realPath = cursor.getString(columnIndex);
 
-                    String tmpName = getName(uri);
-                    File file = cacheFile(reactContext.getCacheDir(), tmpName);
-                    copyFile(new File(realPath), file);
-                    path = file.getPath();
-
-                    cursor.close();
+                        String tmpName = getName(uri);
+                        File file = cacheFile(reactContext.getCacheDir(), tmpName);
+                        copyFile(new File(realPath), file);
+                        path = file.getPath();
+                    } else {
+                        path = getGoogleDriveFilePath(uri, reactContext, getName(uri));
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } else {

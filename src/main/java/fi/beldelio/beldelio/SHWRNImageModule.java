@@ -203,7 +203,7 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
     }
 
     private boolean isValidBitmap(Bitmap bitmap) {
-        return bitmap.getWidth() != 0 && bitmap.getHeight() != 0;
+        return bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0;
     }
 
     private Bitmap loadBitmap(String url) throws Exception {

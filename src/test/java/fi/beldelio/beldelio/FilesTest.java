@@ -48,6 +48,10 @@ public class FilesTest extends AppTest {
 
         assertEquals(first.getPath() + "_combined", path);
         assertEquals("Hello, world", read(first.getPath() + "_combined"));
+        // no chunk is left open (Linux lists this process's open files in /proc/self/fd)
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalFile().equals(first.getCanonicalFile()));
+        }
     }
 
     @Test

@@ -7,10 +7,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the JavaScript side of a promise: the first resolve or reject settles it, as in
- * JavaScript, and the caller can wait for it.
+ * JavaScript, and the caller can wait for it. It counts every resolve and reject.
  */
 public class JsPromise implements Promise {
     private final CountDownLatch settled = new CountDownLatch(1);
+    public int settlements;
     private Object value;
     private String rejection;
 
@@ -30,6 +31,7 @@ public class JsPromise implements Promise {
     }
 
     private synchronized void settle(Object value, String rejection) {
+        settlements++;
         if (settled.getCount() > 0) {
             this.value = value;
             this.rejection = rejection;

@@ -11,6 +11,12 @@ import android.graphics.Color;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import fi.beldelio.beldelio.pdf.SHWPDFModule;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** SHWPDFManager's facts and page images, on a PDF made for the test. */
@@ -50,6 +57,13 @@ public class PdfModuleTest extends AppTest {
         assertEquals("Detail", detail.getString("title"));
         assertEquals(2, detail.getInt("page"));
         assertFalse(detail.toHashMap().containsKey("children"));
+
+        File locked = tmp.newFile("locked.pdf");
+        try (PDDocument doc = Loader.loadPDF(new File(pdf.substring(7)))) {
+            doc.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
+            doc.save(locked);
+        }
+        assertEquals(2, ((ReadableMap) call("SHWPDFManager", "getMeta", "file://" + locked, "secret").resolved()).getInt("pageCount"));
     }
 
     @Test
@@ -63,8 +77,10 @@ public class PdfModuleTest extends AppTest {
         Files.write(broken.toPath(), "not a pdf".getBytes());
         for (String file : new String[]{pdf + ".missing", "file://" + broken}) {
             for (String method : new String[]{"getMeta", "getOutline"}) {
-                String reason = call("SHWPDFManager", method, file, "").rejected();
+                JsPromise promise = call("SHWPDFManager", method, file, "");
+                String reason = promise.rejected();
                 assertTrue(method + ": " + reason, reason.startsWith("E_META_ERROR"));
+                assertEquals(method, 1, promise.settlements);
             }
         }
     }
@@ -74,7 +90,7 @@ public class PdfModuleTest extends AppTest {
                 + " cachePattern: 'page-%PAGE_NUM%-%SIZE%.%FORMAT%', thumbSizes: {small: {width: 100, height: 100}}}"));
     }
 
-    private String render(int page, String size) throws Exception {
+    private String render(String pdf, int page, String size) throws Exception {
         String uri = (String) call("SHWPDFManager", "renderPage", pdf, "", page, size).resolved();
         assertEquals("?id=" + pdf + "-" + page + size, uri.substring(uri.indexOf('?')));
         return uri.substring("file://".length(), uri.indexOf('?'));
@@ -84,8 +100,8 @@ public class PdfModuleTest extends AppTest {
     public void aPageIsDrawnIntoAJpegInTheCacheFolderAtTheNamedOrScreenSize() throws Exception {
         configure();
 
-        String small = render(1, "small");
-        assertEquals(tmp.getRoot() + "/thumbs/page-1-small.jpg", small);
+        String small = render(pdf, 1, "small");
+        assertEquals(tmp.getRoot() + "/thumbs/doc.pdf/page-1-small.jpg", small);
         Bitmap image = BitmapFactory.decodeFile(small);
         assertEquals(67, image.getWidth());
         assertEquals(100, image.getHeight());
@@ -93,25 +109,39 @@ public class PdfModuleTest extends AppTest {
         assertTrue(Color.red(image.getPixel(15, 75)) > 200);
 
         // twice the screen's longer side: 470 dp
-        Bitmap twice = BitmapFactory.decodeFile(render(2, "2x"));
+        Bitmap twice = BitmapFactory.decodeFile(render(pdf, 2, "2x"));
         assertEquals(940, twice.getWidth());
         assertEquals(469, twice.getHeight());
 
         Files.write(new File(small).toPath(), "cached".getBytes());
-        assertEquals(small, render(1, "small"));
+        assertEquals(small, render(pdf, 1, "small"));
         assertEquals("cached", new String(Files.readAllBytes(new File(small).toPath())));
+
+        // another document in the same folder gets its own image
+        String other = "file://" + TestPdf.make(tmp.newFile("other.pdf")).getPath();
+        assertEquals(tmp.getRoot() + "/thumbs/other.pdf/page-1-small.jpg", render(other, 1, "small"));
     }
 
     @Test
-    public void aCancelledRenderIsSkippedOnceThenDrawsAgain() throws Exception {
+    public void aCancelledQueuedRenderRejectsOnceThenDrawsAgain() throws Exception {
         configure();
-        assertEquals(true, call("SHWPDFManager", "cancelRender", pdf, 1, "small").resolved());
+        File image = new File(tmp.getRoot(), "thumbs/doc.pdf/page-1-small.jpg");
+        // Renders run one at a time under this lock: holding it keeps the render queued.
+        Field lock = SHWPDFModule.class.getDeclaredField("cancelledRenders");
+        lock.setAccessible(true);
+        JsPromise skipped;
+        synchronized (lock.get(host.getNativeModule("SHWPDFManager"))) {
+            skipped = call("SHWPDFManager", "renderPage", pdf, "", 1, "small");
+            assertEquals(true, call("SHWPDFManager", "cancelRender", pdf, 1, "small").resolved());
+        }
+        assertEquals("E_RENDER_CANCELLED: Cancelled", skipped.rejected());
+        assertFalse(image.exists());
 
-        JsPromise skipped = call("SHWPDFManager", "renderPage", pdf, "", 1, "small");
-        assertFalse(skipped.await(2));
-        assertFalse(new File(tmp.getRoot(), "thumbs/page-1-small.jpg").exists());
+        render(pdf, 1, "small");
+        assertTrue(image.exists());
 
-        render(1, "small");
-        assertTrue(new File(tmp.getRoot(), "thumbs/page-1-small.jpg").exists());
+        // a cancel after the render finished leaves the next request alone
+        call("SHWPDFManager", "cancelRender", pdf, 1, "small").resolved();
+        render(pdf, 1, "small");
     }
 }

@@ -133,6 +133,11 @@ public class PdfViewTest extends AppTest {
             assertEquals(11, call.args[0]);
         }
 
+        // JavaScript answers the link with goToPage: page 2, 400x200 pt, shows across the middle
+        uiManager.dispatchViewManagerCommand(11, "goToPage", Arguments.makeNativeArray(Arrays.asList(2, false)));
+        assertEquals(0, pixel(view, 300, 100));
+        assertEquals(Color.WHITE, pixel(view, 300, 300));
+
         pinch(view, 200, 400);
         assertEquals(Arrays.asList(1.0), zooms("topZoomStart"));
         assertTrue(zooms("topZoomEnd").get(0) > 1.5);

@@ -163,13 +163,15 @@ public class SignInAndPickerTest extends AppTest {
     @Test
     public void pickedDocumentsAreCopiedIntoTheCacheFolder() throws Exception {
         for (String authority : new String[]{"media", "com.android.providers.media.documents",
-                "com.google.android.apps.docs.storage"}) {
+                "com.google.android.apps.docs.storage", "com.android.providers.downloads.documents"}) {
             Robolectric.buildContentProvider(Documents.class).create(authority);
         }
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Uri one = document("com.android.providers.media.documents", "1", "one.pdf", "first");
         Uri two = document("com.android.providers.media.documents", "2", "two.pdf", "second");
         Uri drive = document("com.google.android.apps.docs.storage", "3", "three.pdf", "third");
+        document("com.android.providers.downloads.documents", "4", "four.pdf", "fourth");
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/4");
 
         JsPromise single = call("DocumentPickerModule", "pickDocuments", "*/*", false);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -188,13 +190,15 @@ public class SignInAndPickerTest extends AppTest {
                 .getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData clip = ClipData.newRawUri("", two);
         clip.addItem(new ClipData.Item(drive));
+        clip.addItem(new ClipData.Item(download));
         Intent picked = new Intent();
         picked.setClipData(clip);
         activity.onActivityResult(100, Activity.RESULT_OK, picked);
         paths = (ReadableArray) several.resolved();
-        assertEquals(2, paths.size());
+        assertEquals(3, paths.size());
         assertEquals("second", copied(paths, 0));
         assertEquals("third", copied(paths, 1));
+        assertEquals("fourth", copied(paths, 2));
     }
 
     @Test

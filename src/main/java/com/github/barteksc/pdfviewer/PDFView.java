@@ -38,9 +38,7 @@ public class PDFView extends View {
 
     private PdfiumCore core;
     private PdfDocument document;
-    /** Document page indices given to pages(), or null for all pages. */
-    private int[] pages;
-    /** Index of the shown page, into pages when set. */
+    /** Index of the shown page. */
     private int current;
     private float zoom = 1;
     /** Where the page is drawn in the view. */
@@ -118,7 +116,7 @@ public class PDFView extends View {
     }
 
     /**
-     * Shows the page at index page of the loaded pages (clamped into range) fitted, then reports
+     * Shows the page at index page of the document (clamped into range) fitted, then reports
      * it to the page change listener; the page is not animated.
      */
     public void jumpTo(int page, boolean withAnimation) {
@@ -179,13 +177,12 @@ public class PDFView extends View {
             core.closeDocument(document);
             document = null;
         }
-        pages = configurator.pages;
         previewOnly = configurator.previewOnly;
         linkTapListener = configurator.linkTapListener;
         zoomListener = configurator.zoomListener;
         renderListener = configurator.renderListener;
         pageChangeListener = configurator.pageChangeListener;
-        current = 0;
+        current = configurator.defaultPage;
         rendered = false;
         core = new PdfiumCore(getResources().getDisplayMetrics().densityDpi);
         try {
@@ -199,12 +196,12 @@ public class PDFView extends View {
     }
 
     private int pageCount() {
-        return pages != null ? pages.length : core.getPageCount(document);
+        return core.getPageCount(document);
     }
 
     /** The document page index of the shown page. */
     private int pageIndex() {
-        return pages != null ? pages[current] : current;
+        return current;
     }
 
     /** Zoom 1: the whole page in the view, aspect kept, centred. */
@@ -282,11 +279,11 @@ public class PDFView extends View {
     }
 
     /**
-     * Collects the pages, the preview flag and the listeners for load().
+     * Collects the first page, the preview flag and the listeners for load().
      */
     public class Configurator {
         private final DocumentSource source;
-        private int[] pages;
+        private int defaultPage;
         private boolean previewOnly = PDFView.this.previewOnly;
         private OnAnnotationLinkTapListener linkTapListener;
         private OnZoomListener zoomListener;
@@ -297,9 +294,9 @@ public class PDFView extends View {
             this.source = source;
         }
 
-        /** The document page indices to show; the view starts at the first. */
-        public Configurator pages(int... pages) {
-            this.pages = pages;
+        /** The document page index the view starts at. */
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
             return this;
         }
 
@@ -338,7 +335,7 @@ public class PDFView extends View {
             return this;
         }
 
-        /** Opens the document and shows the first of the given pages. */
+        /** Opens the document and shows the default page. */
         public void load() {
             PDFView.this.load(this);
         }

@@ -68,6 +68,10 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
      */
     private final List<String> cancelledRenders =
             Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * Render ids with tasks still queued, and how many.
+     */
+    private final ConcurrentHashMap<String, Integer> queuedRenders = new ConcurrentHashMap<>();
 
     private final ReactApplicationContext reactContext;
     private ReadableMap config;
@@ -102,6 +106,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
             // Parsing here rejects a malformed path at once rather than inside the pool.
             final URL documentUrl = new URL(filePath);
             final String renderId = renderId(filePath, page, size);
+            queuedRenders.merge(renderId, 1, Integer::sum);
 
             threadPool.execute(new Runnable() {
                 @Override
@@ -109,10 +114,12 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
                     // The whole render runs under the lock cancelRender uses, so renders run one
                     // at a time and a cancel waits for the current render to finish.
                     synchronized (cancelledRenders) {
+                        queuedRenders.computeIfPresent(renderId, (id, n) -> n > 1 ? n - 1 : null);
                         if (cancelledRenders.contains(renderId)) {
                             // The marker is consumed, so a later request for the same page and
                             // size renders again.
                             cancelledRenders.remove(renderId);
+                            promise.reject(E_RENDER_CANCELLED, "Cancelled");
                         } else {
                             render(documentUrl, password, page, size, renderId, promise);
                         }
@@ -131,10 +138,11 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelRender(String filePath, Integer page, String size, Promise promise) {
-        // A marker is removed only when a queued task with the same id reaches the check.
+        // A marker is left only for a queued task, and removed when one with the same id reaches
+        // the check.
         String renderId = renderId(filePath, page, size);
         synchronized (cancelledRenders) {
-            if (!cancelledRenders.contains(renderId)) {
+            if (queuedRenders.containsKey(renderId) && !cancelledRenders.contains(renderId)) {
                 cancelledRenders.add(renderId);
             }
         }
@@ -149,12 +157,13 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
         try {
 
-            doc = getDocumentForURL(new URL(filePath));
+            doc = getDocumentForURL(new URL(filePath), password);
 
             meta = getPageCountMeta(doc);
 
         } catch (Exception enot) {
             promise.reject(E_META_ERROR, "Unable to get meta; reason: " + enot.getMessage());
+            return;
         } finally {
             // The document is closed on success and on failure.
             if (doc != null) {
@@ -176,12 +185,13 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
         try {
 
-            doc = getDocumentForURL(new URL(filePath));
+            doc = getDocumentForURL(new URL(filePath), password);
 
             meta = getOutlineMeta(doc);
 
         } catch (Exception enot) {
             promise.reject(E_META_ERROR, "Unable to get meta; reason: " + enot.getMessage());
+            return;
         } finally {
             if (doc != null) {
                 closeDocument(doc);
@@ -203,7 +213,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         try {
 
             PdfiumCore pdfiumCore = getPdfiumCore();
-            doc = getDocumentForURL(new URL(filePath));
+            doc = getDocumentForURL(new URL(filePath), password);
 
             int pageCount = pdfiumCore.getPageCount(doc);
 
@@ -289,8 +299,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The cache folder sits beside the document: /x/doc.pdf with cacheDir "thumbs" gives
-     * /x/thumbs.
+     * The cache folder sits beside the document, one per document: /x/doc.pdf with cacheDir
+     * "thumbs" gives /x/thumbs/doc.pdf.
      */
     private String getCacheDirPath(URL documentUrl) throws IOException {
         String path = getPathFromUrl(documentUrl);
@@ -299,7 +309,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         }
 
         File file = new File(path);
-        String dirPath = file.getParent() + File.separator + config.getString(C_CACHE_DIR);
+        String dirPath = file.getParent() + File.separator + config.getString(C_CACHE_DIR)
+                + File.separator + file.getName();
 
         return dirPath;
     }
@@ -307,8 +318,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
     private String prepareCacheDir(URL documentUrl) throws Exception {
         String dirPath = getCacheDirPath(documentUrl);
         File dir = new File(dirPath);
-        // mkdir creates only the last segment; its parent is the document's folder.
-        if (dir.exists() || dir.mkdir()) {
+        if (dir.exists() || dir.mkdirs()) {
             return dirPath;
         } else {
             throw new Exception(
@@ -323,7 +333,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
         try {
             PdfiumCore pdfiumCore = getPdfiumCore();
-            doc = getDocumentForURL(documentUrl);
+            doc = getDocumentForURL(documentUrl, password);
             int pageCount = pdfiumCore.getPageCount(doc);
 
             if (page <= 0 || page > pageCount) {
@@ -365,7 +375,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         int pageIndex = (page > 0) ? page - 1 : 0;
         Size boundingSize = getBoundingSize(size);
         Size renderSize = getRenderSize(doc, pageIndex, boundingSize);
-        // The cache file name depends only on page and size.
+        // The cache file name depends on page and size, in the document's own cache folder.
         String filePath = getCacheFilename(page, size, cacheDir);
         File fileOut = new File(filePath);
 
@@ -528,7 +538,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private PdfDocument getDocumentForURL(URL documentUrl) throws IOException {
+    private PdfDocument getDocumentForURL(URL documentUrl, String password) throws IOException {
         String path = getPathFromUrl(documentUrl);
         if (path == null) {
             throw new IOException("Not found");
@@ -540,7 +550,14 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
         PdfiumCore pdfiumCore = getPdfiumCore();
-        PdfDocument doc = pdfiumCore.newDocument(pfd, "");
+        PdfDocument doc;
+        try {
+            doc = pdfiumCore.newDocument(pfd, password);
+        } catch (IOException e) {
+            // A file that cannot be opened leaves no document to close the descriptor with.
+            pfd.close();
+            throw e;
+        }
 
         return doc;
     }

@@ -96,10 +96,10 @@ public class SHWPDFView extends PDFView implements OnRenderListener, OnAnnotatio
 
     needsUpdate = false;
 
-    // The page at initialPageIndex is the only one passed to pages(). The view registers itself
+    // The whole document is loaded, shown at initialPageIndex. The view registers itself
     // for link, zoom, render and page events.
     this.fromSource(new SHWPdfSource(new File(src)))
-      .pages(this.initialPageIndex)
+      .defaultPage(this.initialPageIndex)
       .enableSwipe(false)
       .swipeHorizontal(true)
       .setPreviewOnly(this.getPreviewOnly())
