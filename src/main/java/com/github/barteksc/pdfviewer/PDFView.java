@@ -38,7 +38,7 @@ public class PDFView extends View {
 
     private PdfiumCore core;
     private PdfDocument document;
-    /** Index of the shown page. */
+    /** The document page index of the shown page. */
     private int current;
     private float zoom = 1;
     /** Where the page is drawn in the view. */
@@ -199,15 +199,10 @@ public class PDFView extends View {
         return core.getPageCount(document);
     }
 
-    /** The document page index of the shown page. */
-    private int pageIndex() {
-        return current;
-    }
-
     /** Zoom 1: the whole page in the view, aspect kept, centred. */
     private void fit() {
-        float width = core.getPageWidth(document, pageIndex());
-        float height = core.getPageHeight(document, pageIndex());
+        float width = core.getPageWidth(document, current);
+        float height = core.getPageHeight(document, current);
         float scale = Math.min(getWidth() / width, getHeight() / height);
         float left = (getWidth() - width * scale) / 2;
         float top = (getHeight() - height * scale) / 2;
@@ -251,7 +246,7 @@ public class PDFView extends View {
             bitmap.setPixels(white, 0, visible.width(), visible.left, visible.top,
                     visible.width(), visible.height());
         }
-        core.renderPageBitmap(document, bitmap, pageIndex(), r.left, r.top, r.width(),
+        core.renderPageBitmap(document, bitmap, current, r.left, r.top, r.width(),
                 r.height(), true);
         invalidate();
         if (!rendered) {
@@ -267,10 +262,9 @@ public class PDFView extends View {
         if (linkTapListener == null) {
             return;
         }
-        int index = pageIndex();
-        float px = (x - pageRect.left) / pageRect.width() * core.getPageWidth(document, index);
-        float py = (y - pageRect.top) / pageRect.height() * core.getPageHeight(document, index);
-        for (PdfDocument.Link link : core.getPageLinks(document, index)) {
+        float px = (x - pageRect.left) / pageRect.width() * core.getPageWidth(document, current);
+        float py = (y - pageRect.top) / pageRect.height() * core.getPageHeight(document, current);
+        for (PdfDocument.Link link : core.getPageLinks(document, current)) {
             if (link.getBounds().contains(px, py)) {
                 linkTapListener.onSingleTapLink(link);
                 return;
