@@ -126,20 +126,17 @@ public class SHWPDFView extends PDFView implements OnRenderListener, OnAnnotatio
       WritableMap goToPage = Arguments.createMap();
       // The link destination index is 0-based. Adding 1 matches the 1-based page prop.
       goToPage.putInt("page", link.getDest().getPageIndex() + 1);
-      // 6: go-to-page event
-      eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), 6).setExtras(goToPage));
+      eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), SHWPDFEvent.ON_GOTO_PAGE).setExtras(goToPage));
     } else if (link.getAction() != null && link.getAction().getUri() != null) {
       WritableMap gotoUri = Arguments.createMap();
       gotoUri.putString("uri", link.getAction().getUri().toString());
-      // 5: go-to-URI event
-      eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), 5).setExtras(gotoUri));
+      eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), SHWPDFEvent.ON_GOTO_URI).setExtras(gotoUri));
     }
   }
 
   @Override
   public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {
-    // 2: render event
-    eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), 2));
+    eventDispatcher.dispatchEvent(new SHWPDFEvent(this.getId(), SHWPDFEvent.ON_RENDER));
   }
 
   @Override
@@ -151,8 +148,7 @@ public class SHWPDFView extends PDFView implements OnRenderListener, OnAnnotatio
   public void onZoomStart(float zoomLevel) {
     // The level at gesture start lets onZoomEnd tell a zoom-out from a zoom-in.
     prevZoomLevel = zoomLevel;
-    // 3: zoom start event
-    propagateZoomEvent(3, zoomLevel);
+    propagateZoomEvent(SHWPDFEvent.ON_ZOOM_START, zoomLevel);
   }
 
   @Override
@@ -166,8 +162,7 @@ public class SHWPDFView extends PDFView implements OnRenderListener, OnAnnotatio
       }
     }
 
-    // 4: zoom end event
-    propagateZoomEvent(4, zoomLevel);
+    propagateZoomEvent(SHWPDFEvent.ON_ZOOM_END, zoomLevel);
   }
 
   /**

@@ -85,17 +85,16 @@ public class SHWPDFViewManager extends SimpleViewManager<SHWPDFView> {
   }
 
   /**
-   * Event types 2 to 6 must match the types SHWPDFView dispatches. Each one is mapped to its
-   * JavaScript callback prop name.
+   * Each event type that SHWPDFView dispatches is mapped to its JavaScript callback prop name.
    */
   @Override
   public Map getExportedCustomDirectEventTypeConstants() {
     return MapBuilder.of(
-      SHWPDFEvent.eventNameForType(2), MapBuilder.of("registrationName", "onRender"), 
-      SHWPDFEvent.eventNameForType(3), MapBuilder.of("registrationName", "onZoomStart"), 
-      SHWPDFEvent.eventNameForType(4), MapBuilder.of("registrationName", "onZoomEnd"),
-      SHWPDFEvent.eventNameForType(5), MapBuilder.of("registrationName", "onGotoUri"),
-      SHWPDFEvent.eventNameForType(6), MapBuilder.of("registrationName", "onGotoPage")
+      SHWPDFEvent.eventNameForType(SHWPDFEvent.ON_RENDER), MapBuilder.of("registrationName", "onRender"), 
+      SHWPDFEvent.eventNameForType(SHWPDFEvent.ON_ZOOM_START), MapBuilder.of("registrationName", "onZoomStart"), 
+      SHWPDFEvent.eventNameForType(SHWPDFEvent.ON_ZOOM_END), MapBuilder.of("registrationName", "onZoomEnd"),
+      SHWPDFEvent.eventNameForType(SHWPDFEvent.ON_GOTO_URI), MapBuilder.of("registrationName", "onGotoUri"),
+      SHWPDFEvent.eventNameForType(SHWPDFEvent.ON_GOTO_PAGE), MapBuilder.of("registrationName", "onGotoPage")
     );
   }
 
