@@ -11,7 +11,6 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.util.Hashtable;
 
-import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
@@ -74,9 +73,7 @@ public class BeldelioAuthModule extends ReactContextBaseJavaModule {
         Uri authEndpointUriBase = authEndpointUri.buildUpon().clearQuery().build();
         Uri tokenEndpointUriBase = tokenEndpointUri.buildUpon().build();
 
-
-        AppAuthConfiguration configuration = AppAuthConfiguration.DEFAULT;
-        AuthorizationService mAuthService = new AuthorizationService(reactContext);
+        AuthorizationService authService = new AuthorizationService(reactContext);
 
         AuthorizationRequest.Builder requestBuilder = new AuthorizationRequest.Builder(
                 new AuthorizationServiceConfiguration(authEndpointUriBase, tokenEndpointUriBase),
@@ -132,11 +129,9 @@ public class BeldelioAuthModule extends ReactContextBaseJavaModule {
         AuthorizationRequest fullLoginReq = requestBuilder.build();
 
 
-        Intent intent;
-
         // execute the full login request in the browser
-        intent = mAuthService.getAuthorizationRequestIntent(fullLoginReq,
-                mAuthService.createCustomTabsIntentBuilder(fullLoginReq.toUri()).build());
+        Intent intent = authService.getAuthorizationRequestIntent(fullLoginReq,
+                authService.createCustomTabsIntentBuilder(fullLoginReq.toUri()).build());
         Activity currentActivity = reactContext.getCurrentActivity();
         if (currentActivity instanceof MainActivity) {
             ((MainActivity) currentActivity).registerOneTimeActivityResultHandler(
@@ -147,7 +142,7 @@ public class BeldelioAuthModule extends ReactContextBaseJavaModule {
         } else {
             promise.reject(new Exception("No current activity to sign in from"));
         }
-        mAuthService.dispose();
+        authService.dispose();
     }
 
     private class AuthResultHandler implements ActivityResultHandler {

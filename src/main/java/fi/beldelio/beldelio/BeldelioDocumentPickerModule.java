@@ -194,8 +194,7 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
 
     private String getGoogleDriveFilePath(Uri uri, ReactApplicationContext context, String tmpName) throws Exception {
         File file = cacheFile(context.getCacheDir(), tmpName);
-        String downloadPath = downloadFromUrl(uri, file);
-        return downloadPath;
+        return downloadFromUrl(uri, file);
     }
 
     private File cacheFile(File dir, String name) throws IOException {

@@ -55,21 +55,19 @@ public class MainActivity extends ReactActivity {
     }
 
     protected boolean consumeActivityResultHandler(int requestCode, int resultCode, Intent intent) {
-        Integer e = new Integer(requestCode);
-        ActivityResultHandler handler = activityResultHandlers.get(e);
+        ActivityResultHandler handler = activityResultHandlers.get(requestCode);
         if (handler == null)
             return false;
         handler.handle(resultCode, intent);
         // Removed after it runs, so each registration fires once. A later result with the same
         // code goes to super.
-        activityResultHandlers.remove(e);
+        activityResultHandlers.remove(requestCode);
         return true;
     }
 
     // Unload handler from array after calling
     public void registerOneTimeActivityResultHandler(int requestCode, ActivityResultHandler handler) {
-        Integer e = new Integer(requestCode);
-        activityResultHandlers.put(e, handler);
+        activityResultHandlers.put(requestCode, handler);
     }
 
     public void setBeldelioCoreEventListener(BeldelioCoreEventListener listener) {

@@ -57,7 +57,7 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
                 Log.v("SHWRNImageModule", "resizeToMax url " + url);
                 // Decoding only subsamples toward the larger bound. The exact fit to both bounds
                 // is done by resize.
-                int maxDimension = Math.max(maxWidth.intValue(), maxHeight.intValue());
+                int maxDimension = Math.max(maxWidth, maxHeight);
                 Bitmap tempBitmap = null;
                 Bitmap resizedBitmap = null;
                 try {
@@ -81,7 +81,7 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
 
                     // Resolves false rather than rejecting when the target already exists or could
                     // not be written.
-                    promise.resolve(new Boolean(saved));
+                    promise.resolve(saved);
 
                 } catch (Exception e) {
                     // The isRecycled checks avoid recycling a bitmap a second time when the
@@ -146,7 +146,7 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
 
                     croppedBitmap.recycle();
 
-                    promise.resolve(new Boolean(saved));
+                    promise.resolve(saved);
 
                 } catch (Exception e) {
                     if (tempBitmap != null && !tempBitmap.isRecycled()) {
@@ -177,7 +177,7 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
         URL inputUrl = new URL(url);
         String path = getPathFromUrl(inputUrl);
         if (path != null) {
-            File file = new File(getPathFromUrl(inputUrl));
+            File file = new File(path);
             return file.exists();
         }
         return false;
@@ -192,8 +192,8 @@ public class SHWRNImageModule extends ReactContextBaseJavaModule {
         int inWidth = bitmap.getWidth();
         int inHeight = bitmap.getHeight();
 
-        float widthScale = (float)maxWidth / inWidth;
-        float heightScale = (float)maxHeight / inHeight;
+        float widthScale = maxWidth / inWidth;
+        float heightScale = maxHeight / inHeight;
         float minScale = Math.min(widthScale, heightScale);
 
         int outWidth = (int) (inWidth * minScale);

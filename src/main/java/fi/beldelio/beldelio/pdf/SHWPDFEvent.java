@@ -49,7 +49,7 @@ public class SHWPDFEvent extends Event<SHWPDFEvent> {
                 return "topGotoPage";
         }
         // Any other type fails here, which happens when the event is dispatched.
-        throw new IllegalStateException("Invalid image event: " + Integer.toString(eventType));
+        throw new IllegalStateException("Invalid image event: " + eventType);
     }
 
     @Override

@@ -309,10 +309,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         }
 
         File file = new File(path);
-        String dirPath = file.getParent() + File.separator + config.getString(C_CACHE_DIR)
+        return file.getParent() + File.separator + config.getString(C_CACHE_DIR)
                 + File.separator + file.getName();
-
-        return dirPath;
     }
 
     private String prepareCacheDir(URL documentUrl) throws Exception {
@@ -392,7 +390,6 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         // Registered before drawing, so removal during the draw is read below as cancellation.
         renderInProgress.put(filePath, pageIndex);
         pdfiumCore.openPage(doc, pageIndex);
-        int pageHeight = (int) pdfiumCore.getPageHeight(doc, pageIndex);
 
         Rect bounds = calculateBounds(renderSize.width, renderSize.height);
 
@@ -514,10 +511,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         float pageHeight = pdfiumCore.getPageHeight(doc, pageIndex);
 
         float scaleRatio = Math.min(
-                (float) Math.max(boundingSize.width, boundingSize.height)
-                        / (float) Math.max(pageWidth, pageHeight),
-                (float) Math.min(boundingSize.width, boundingSize.height)
-                        / (float) Math.min(pageWidth, pageHeight));
+                Math.max(boundingSize.width, boundingSize.height) / Math.max(pageWidth, pageHeight),
+                Math.min(boundingSize.width, boundingSize.height) / Math.min(pageWidth, pageHeight));
 
         Size renderSize = new Size();
         renderSize.width = Math.round(pageWidth * scaleRatio);
@@ -530,8 +525,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         try {
             // Percent-decodes the URL path, so "%20" becomes a space; the query is not part of the
             // path.
-            String path = URLDecoder.decode(documentUrl.getPath(), "UTF-8");
-            return path;
+            return URLDecoder.decode(documentUrl.getPath(), "UTF-8");
         } catch (Exception err) {
             // A decoding failure returns null, which callers turn into an IOException.
             return null;

@@ -172,7 +172,7 @@ public class SHWPDFView extends PDFView implements OnRenderListener, OnAnnotatio
   void propagateZoomEvent(int eventType, float scale) {
     WritableMap eventValue = Arguments.createMap();
     WritableMap zoomValues = Arguments.createMap();
-    zoomValues.putDouble("scale", (double) scale);
+    zoomValues.putDouble("scale", scale);
     zoomValues.putDouble("minScale", 1.0);
     eventValue.putMap("zoom", zoomValues);
 
