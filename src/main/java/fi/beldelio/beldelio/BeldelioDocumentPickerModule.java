@@ -62,7 +62,7 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
     public void showDocumentPicker(boolean pickMultiple) {
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             } else {
                 intent = new Intent(Intent.ACTION_PICK);
@@ -119,7 +119,8 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
 
     public String getPathFromURI(Uri uri) throws Exception {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (isGoogleDriveDocument(uri)) {
                 String tmpName = getName(uri);
                 path = getGoogleDriveFilePath(uri, reactContext, tmpName);
@@ -142,7 +143,7 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
                     }
                 }
             }
-        } else if (Build.VERSION.SDK_INT > 19) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (isGoogleDriveDocument(uri)) {
                 String tmpName = getName(uri);
                 path = getGoogleDriveFilePath(uri, reactContext, tmpName);

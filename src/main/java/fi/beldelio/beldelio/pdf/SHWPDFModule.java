@@ -1,6 +1,7 @@
 package fi.beldelio.beldelio.pdf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -384,8 +385,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
         // ARGB_8888 takes 4 bytes per pixel: 600x776 is about 1.9 MB.
         Bitmap bitmap = Bitmap.createBitmap(renderSize.width, renderSize.height, Bitmap.Config.ARGB_8888);
-        // white background
-        bitmap.eraseColor(0xFFFFFFFF);
+        bitmap.eraseColor(Color.WHITE);
 
         // Registered before drawing, so removal during the draw is read below as cancellation.
         renderInProgress.put(filePath, pageIndex);
