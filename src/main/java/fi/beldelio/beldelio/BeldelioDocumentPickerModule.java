@@ -122,8 +122,8 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (isGoogleDriveDocument(uri)) {
-                String tmpName = getName(uri);
-                path = getGoogleDriveFilePath(uri, reactContext, tmpName);
+                String displayName = getName(uri);
+                path = getGoogleDriveFilePath(uri, reactContext, displayName);
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 CursorLoader cLoader = new CursorLoader(reactContext, uri, proj, null, null, null);
@@ -133,9 +133,9 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
 
-                        String tmpName = getName(uri);
+                        String displayName = getName(uri);
                         String realPath = cursor.getString(column_index);
-                        File file = cacheFile(reactContext.getCacheDir(), tmpName);
+                        File file = cacheFile(reactContext.getCacheDir(), displayName);
                         copyFile(new File(realPath), file);
                         path = file.getPath();
                     } finally {
@@ -145,8 +145,8 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
             }
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (isGoogleDriveDocument(uri)) {
-                String tmpName = getName(uri);
-                path = getGoogleDriveFilePath(uri, reactContext, tmpName);
+                String displayName = getName(uri);
+                path = getGoogleDriveFilePath(uri, reactContext, displayName);
             } else {
                 String wholeID = DocumentsContract.getDocumentId(uri);
                 String[] idParts = wholeID.split(":");
@@ -161,8 +161,8 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
                         int columnIndex = cursor.getColumnIndex(column[0]);
                         String realPath = cursor.getString(columnIndex);
 
-                        String tmpName = getName(uri);
-                        File file = cacheFile(reactContext.getCacheDir(), tmpName);
+                        String displayName = getName(uri);
+                        File file = cacheFile(reactContext.getCacheDir(), displayName);
                         copyFile(new File(realPath), file);
                         path = file.getPath();
                     } else {
@@ -184,17 +184,17 @@ public class BeldelioDocumentPickerModule extends ReactContextBaseJavaModule imp
         Cursor cursor = reactContext.getContentResolver().query(uri, null, null, null, null);
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         cursor.moveToFirst();
-        String tmpName = cursor.getString(nameIndex);
+        String displayName = cursor.getString(nameIndex);
         cursor.close();
-        return tmpName;
+        return displayName;
     }
 
     public boolean isGoogleDriveDocument(Uri uri) {
         return "com.google.android.apps.docs.storage".equals(uri.getAuthority());
     }
 
-    private String getGoogleDriveFilePath(Uri uri, ReactApplicationContext context, String tmpName) throws Exception {
-        File file = cacheFile(context.getCacheDir(), tmpName);
+    private String getGoogleDriveFilePath(Uri uri, ReactApplicationContext context, String displayName) throws Exception {
+        File file = cacheFile(context.getCacheDir(), displayName);
         return downloadFromUrl(uri, file);
     }
 

@@ -128,8 +128,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
                 }
             });
 
-        } catch (Exception enot) {
-            promise.reject(E_RENDER_ERROR, "Unable to read file; reason: " + enot.getMessage());
+        } catch (Exception e) {
+            promise.reject(E_RENDER_ERROR, "Unable to read file; reason: " + e.getMessage());
         }
     }
 
@@ -162,8 +162,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
             meta = getPageCountMeta(doc);
 
-        } catch (Exception enot) {
-            promise.reject(E_META_ERROR, "Unable to get meta; reason: " + enot.getMessage());
+        } catch (Exception e) {
+            promise.reject(E_META_ERROR, "Unable to get meta; reason: " + e.getMessage());
             return;
         } finally {
             // The document is closed on success and on failure.
@@ -190,8 +190,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
             meta = getOutlineMeta(doc);
 
-        } catch (Exception enot) {
-            promise.reject(E_META_ERROR, "Unable to get meta; reason: " + enot.getMessage());
+        } catch (Exception e) {
+            promise.reject(E_META_ERROR, "Unable to get meta; reason: " + e.getMessage());
             return;
         } finally {
             if (doc != null) {
@@ -241,8 +241,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
 
             promise.resolve(Arguments.makeNativeMap(constantsOut));
 
-        } catch (Exception enot) {
-            promise.reject(E_META_ERROR, enot.getMessage());
+        } catch (Exception e) {
+            promise.reject(E_META_ERROR, e.getMessage());
         } finally {
             if (doc != null) {
                 closeDocument(doc);
@@ -343,8 +343,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
             // The cache folder is prepared only after the page number passes the check.
             filePath = doRender(doc, page, size, prepareCacheDir(documentUrl));
 
-        } catch (Exception enot) {
-            promise.reject(E_RENDER_ERROR, enot.getMessage());
+        } catch (Exception e) {
+            promise.reject(E_RENDER_ERROR, e.getMessage());
             return;
         } finally {
             if (doc != null) {
@@ -409,8 +409,8 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
             if (!fileOut.exists()) {
                 writeBitmapAsJpg(bitmap, fileOut, 90);
             }
-        } catch (IOException enot) {
-            throw new Exception(enot.getMessage());
+        } catch (IOException e) {
+            throw new Exception(e.getMessage());
         } finally {
             // The bitmap is recycled whether or not the write succeeds.
             bitmap.recycle();
@@ -478,7 +478,7 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
         try {
             // A missing or unreadable entry counts as no named size.
             customSize = thumbSizes.getMap(size);
-        } catch (Exception enot) {
+        } catch (Exception e) {
         }
 
         Size boundingSize = new Size();
