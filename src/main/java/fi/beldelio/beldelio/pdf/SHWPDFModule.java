@@ -544,16 +544,13 @@ public class SHWPDFModule extends ReactContextBaseJavaModule {
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
         PdfiumCore pdfiumCore = getPdfiumCore();
-        PdfDocument doc;
         try {
-            doc = pdfiumCore.newDocument(pfd, password);
+            return pdfiumCore.newDocument(pfd, password);
         } catch (IOException e) {
             // A file that cannot be opened leaves no document to close the descriptor with.
             pfd.close();
             throw e;
         }
-
-        return doc;
     }
 
     void closeDocument(PdfDocument doc) {
